@@ -123,7 +123,7 @@ class SendActivity : Activity() {
             val current = text("asking the relay...", 13f); box.addView(current)
             // The relay query starts a child process, so it runs off the UI thread.
             Thread {
-                val json = paths.run(null, arrayOf("services", "--json"))
+                val json = paths.run(null, "services", "--json")
                 val names = Outbox.receivers(json)
                 runOnUiThread {
                     current.text = when {
