@@ -24,7 +24,7 @@ class Outbox(val root: File) {
     // paths; on any failure nothing half-copied is left behind
     fun stage(items: List<Item>): List<File> {
         val token = ByteArray(8).also { SecureRandom().nextBytes(it) }
-            .joinToString("") { "".format(it) }
+            .joinToString("") { "%02x".format(it) }
         val dir = File(root, token)
         if (!dir.mkdirs()) throw IOException("could not create $dir")
         try {
@@ -67,7 +67,7 @@ class Outbox(val root: File) {
             val base = (name ?: "").substringAfterLast('/').substringAfterLast('\\')
             val clean = base
                 .map { if (it.isLetterOrDigit() || it in ".-_ ") it else '_' }
-                .joinToString("").trimStart(*charArrayOf()).trimEnd(*charArrayOf()).take(100)
+                .joinToString("").trimStart(*charArrayOf('.', ' ')).trimEnd(*charArrayOf('.', ' ')).take(100)
             return clean.ifEmpty { "shared-${index + 1}" }
         }
 
@@ -88,7 +88,7 @@ class Outbox(val root: File) {
         // address file the target comes last
         fun cpArgs(files: List<File>, target: String?, addressFile: File?): List<String> =
             buildList {
-                add("")
+                add("cp")
                 add("--exit-with-parent")
                 if (addressFile != null) {
                     add("--address-file")
@@ -107,7 +107,7 @@ class Outbox(val root: File) {
                 return null
             }
             return (0 until array.length()).map { array.getJSONObject(it).optString("name") }
-                .filter { Forward.invalid(it, "2222") == null && !it.substringAfter('/').startsWith("") }
+                .filter { Forward.invalid(it, "2222") == null && !it.substringAfter('/').startsWith("dorroto-") }
                 .distinct().sorted()
         }
 
@@ -122,11 +122,11 @@ class Outbox(val root: File) {
                 return t
             }
             return when (o.optString("event")) {
-                "open" -> "session open (end to end: ${o.optBoolean("", true)})"
+                "open" -> "session open (end to end: ${o.optBoolean("e2ee", true)})"
                 "progress" -> {
                     val sent = listOf("bytes_out", "bytes", "sent")
                         .firstNotNullOfOrNull { o.optLong(it, -1).takeIf { n -> n >= 0 } }
-                    if (sent != null) "sending: ${human(sent)}" else o.toString()
+                    if (sent != null) "sending: ${human(sent)}$SO_FAR" else o.toString()
                 }
                 "error" -> "refused: ${o.optString("code")}: ${o.optString("message")}"
                 "close" -> o.optString("message").takeIf { it.isNotEmpty() }?.let { "session closed: $it" }
@@ -165,18 +165,20 @@ class Outbox(val root: File) {
         }
 
         fun human(n: Long): String = when {
-            n >= 1L shl 30 -> "".format(n / 1073741824.0)
-            n >= 1L shl 20 -> "".format(n / 1048576.0)
-            n >= 1L shl 10 -> "".format(n / 1024.0)
+            n >= 1L shl 30 -> "%.1f GB".format(n / 1073741824.0)
+            n >= 1L shl 20 -> "%.1f MB".format(n / 1048576.0)
+            n >= 1L shl 10 -> "%.0f KB".format(n / 1024.0)
             else -> "$n"
         }
 
+        // the end of a progress line, which SendStatus replaces rather than appends
+        const val SO_FAR = " so far"
+
         // the reasons a path event can give for taking the relay, in words
-        const val SO_FAR = ""
         private val WHY = mapOf(
             "withheld" to "the receiver takes no direct path, or the relay withheld it",
             "off" to "the receiving service takes no direct path",
-            SO_FAR to "an end knows no address of its own",
+            "no_address" to "an end knows no address of its own",
             "no_answer" to "no direct address answered",
             "refused_cert" to "a direct address answered with another certificate",
             "refused_token" to "a direct answer did not prove the session",
