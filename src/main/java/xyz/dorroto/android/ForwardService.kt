@@ -5,7 +5,11 @@ import java.io.File
 
 // Where the saved forwards live in app storage.
 object ForwardService {
-    fun store(ctx: Context) = ForwardStore(File(ctx.filesDir, "forwards.json"))
+    // One store a file, so that its synchronized methods hold for every caller.
+    private val stores = HashMap<File, ForwardStore>()
+
+    @Synchronized
+    fun store(ctx: Context) = File(ctx.filesDir, "forwards.json").let { stores.getOrPut(it) { ForwardStore(it) } }
 
     fun addresses(ctx: Context) = Addresses(File(ctx.filesDir, "addresses"))
 

@@ -47,6 +47,7 @@ class ForwardStore(private val file: File) {
     }
 
     // Append unless the port is already taken; false means it was.
+    @Synchronized
     fun add(f: Forward): Boolean {
         val all = load()
         if (all.any { it.port == f.port }) return false
@@ -72,10 +73,12 @@ class ForwardStore(private val file: File) {
     /**
      * An unknown key changes nothing but still rewrites the file.
      */
+    @Synchronized
     fun set(key: String, on: Boolean) = save(
         load().map { if (it.key == key) it.copy(on = on) else it },
     )
 
+    @Synchronized
     fun remove(key: String) = save(load().filterNot { it.key == key })
 
     /**
