@@ -38,6 +38,11 @@ class SendActivity : Activity() {
     @Volatile
     private var stopped = false
 
+    /**
+     * True on the UI thread from a send's start until its worker finishes.
+     */
+    private var busy = false
+
     override fun onCreate(saved: Bundle?) {
         super.onCreate(saved)
         paths = DorrotoPaths(filesDir, cacheDir, applicationInfo.nativeLibraryDir) { Dns.servers(this) }
@@ -155,14 +160,14 @@ class SendActivity : Activity() {
     }
 
     private fun button(label: String, go: () -> Unit) = Button(this).apply {
-        // Every button is recorded so that send can disable all of them, including the service
-        // buttons added later.
-        text = label; isAllCaps = false; setOnClickListener { go() }; buttons.add(this)
+        // Every button is recorded so that send can disable all of them; a service button added
+        // during a send starts disabled.
+        text = label; isAllCaps = false; isEnabled = !busy; setOnClickListener { go() }; buttons.add(this)
     }
 
     private fun send(target: String?, addressFile: File?) {
         // Disabled until the worker finishes, so only one send runs at a time from this screen.
-        buttons.forEach { it.isEnabled = false }
+        busy = true; buttons.forEach { it.isEnabled = false }
         log.text = "copying..."; pathLine.text = ""
         // Staging copies the shared items into the outbox once.
         val items = uris.mapIndexed { i, u ->
@@ -214,7 +219,7 @@ class SendActivity : Activity() {
                 // Only now, once staging and the child have finished, may a
                 // later Share start wiping the outbox.
                 sending.decrementAndGet()
-                runOnUiThread { buttons.forEach { it.isEnabled = true } }
+                runOnUiThread { busy = false; buttons.forEach { it.isEnabled = true } }
             }
         }.start()
     }
