@@ -11,7 +11,7 @@ class SendStatus {
 
     @Synchronized fun add(s: String) {
         // "10 KB so far" followed by "20 KB so far" leaves one line, "20 KB so far".
-        if (s.endsWith(" so far") && lines.lastOrNull()?.endsWith(" so far") == true) {
+        if (s.endsWith(Outbox.SO_FAR) && lines.lastOrNull()?.endsWith(Outbox.SO_FAR) == true) {
             lines[lines.lastIndex] = s
         } else lines.add(s)
     }
