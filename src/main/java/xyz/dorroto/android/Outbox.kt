@@ -67,7 +67,7 @@ class Outbox(val root: File) {
             val base = (name ?: "").substringAfterLast('/').substringAfterLast('\\')
             val clean = base
                 .map { if (it.isLetterOrDigit() || it in ".-_ ") it else '_' }
-                .joinToString("").trimStart(*charArrayOf('.', ' ')).trimEnd(*charArrayOf('.', ' ')).take(100)
+                .joinToString("").trimStart('.', ' ').trimEnd('.', ' ').take(100)
             return clean.ifEmpty { "shared-${index + 1}" }
         }
 
