@@ -1,6 +1,5 @@
 package xyz.dorroto.android
 
-import java.util.SortedMap
 import org.json.JSONObject
 
 /// Live service state, kept current by folding JSON event lines in as
