@@ -57,7 +57,7 @@ class SendActivity : Activity() {
         val scroll = ScrollView(this).apply { addView(body) }
         // Pad clear of the status and navigation bars, and of the keyboard
         // once one is open.
-        if (android.os.Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= 30) {
             scroll.setOnApplyWindowInsetsListener { v, windowInsets ->
                 val i = windowInsets.getInsets(
                     android.view.WindowInsets.Type.systemBars() or
