@@ -81,13 +81,13 @@ class ForwardStore(private val file: File) {
     @Synchronized
     fun remove(key: String) = save(load().filterNot { it.key == key })
 
-    /**
-     * Example: stored [a:1, a:2, b:3] with listed [a, c] gives [a:2, b:3]. Subtracting a set also
-     * drops every row equal to a dropped one.
-     */
     companion object {
         // The stored rows left after dropping, for each listed target, the
         // first stored row with that target.
+        /**
+         * Example: stored [a:1, a:2, b:3] with listed [a, c] gives [a:2, b:3]. Subtracting a set
+         * also drops every row equal to a dropped one.
+         */
         fun ownRows(stored: List<Forward>, listed: List<String>): List<Forward> =
             stored - listed.mapNotNull { name -> stored.firstOrNull { it.target == name } }.toSet()
     }
